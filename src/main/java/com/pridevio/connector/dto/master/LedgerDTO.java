@@ -1,0 +1,82 @@
+package com.pridevio.connector.dto.master;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.Data;
+
+import java.math.BigDecimal;
+
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class LedgerDTO {
+    private String name;
+    private String addressLine1;
+    private String alias;
+    private Long alterId;
+    private String alteredBy;
+    private String alteredOn;
+    private String bankAccountName;
+    private String bankAccountNumber;
+    private String bankBSRCode;
+    private String bankBranchName;
+    private String bankName;
+    private BigDecimal cessRate;
+    private BigDecimal cessRatePerUnit;
+    private BigDecimal cgstRate;
+    private BigDecimal cgstRatePerUnit;
+    private String city;
+    private BigDecimal closingBalance;
+    private String companyGuid;
+    private String companyName;
+    private String contactName;
+    private String countryIsdCode;
+    private String countryName;
+    private String countryOfResidence;
+    private BigDecimal creditLimit;
+    private String currencyName;
+    private String description;
+    private String email;
+    private String emailCC;
+    private String enteredBy;
+    private String fax;
+    private String groupGuid;
+    private String groupName;
+    private String gstApplicable;
+    private String gstCalculationType;
+    private String gstPartyContact;
+    private String gstRegistrationType;
+    private String gstSource;
+    private String gstTaxability;
+    private String gstin;
+    private String guid;
+    private String hsnCode;
+    private String hsnDescription;
+    private String hsnSource;
+    private String ifscCode;
+    private BigDecimal igstRate;
+    private BigDecimal igstRatePerUnit;
+    private Boolean isBillwise;
+    private Boolean isCostCenter;
+    private Boolean isDefaultWhatsappNum;
+    private Boolean isGstIneligibleItc;
+    private Boolean isInterestOn;
+    private Boolean isParty;
+    private Boolean isRevenue;
+    private Boolean isReverseChargeApplicable;
+    private String mailingName;
+    private String mobile;
+    private String narration;
+    private String notes;
+    private BigDecimal openingBalance;
+    private String pan;
+    private String phoneNumber;
+    private String pincode;
+    private String placeOfSupply;
+    private String priceLevel;
+    private String priorStateName;
+    private BigDecimal sgstRate;
+    private BigDecimal sgstRatePerUnit;
+    private String stateName;
+    private String swiftCode;
+    private String taxType;
+    private String website;
+}
