@@ -4,13 +4,14 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import lombok.Data;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 @Data
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class VoucherLedgerEntryDTO {
     private BigDecimal amount;
-    private List<VoucherBillAllocationDTO> billAllocations;
+    private List<VoucherBillAllocationDTO> billAllocations = new ArrayList<>();
     private Boolean isDeemedPositive;
     private Boolean isPartyLedger;
     private String ledgerName;
