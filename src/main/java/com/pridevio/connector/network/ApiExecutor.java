@@ -93,7 +93,7 @@ public class ApiExecutor {
             try {
                 String prefix = body.length() > 10 ? body.substring(0, 10) : body;
                 System.out.println("[API] Success Status: " + status + " | Body Prefix: [" + prefix + "] | Length: " + body.length());
-                if (body.startsWith("{") || body.startsWith("[")) {
+                if (body.startsWith("{") || body.startsWith("[") || body.matches("-?\\d+")) {
                     System.out.println("[API] Success response parsed as JSON.");
                     return mapper.readTree(body);
                 }
