@@ -167,7 +167,10 @@ public class TallyStandIn {
         StringBuilder out = new StringBuilder("<ENVELOPE><HEADER><VERSION>1</VERSION><STATUS>1</STATUS></HEADER><BODY><DESC></DESC><DATA><COLLECTION>");
         for (Element r : recs) {
             if (fetch.size() == 1 && fetch.get(0).matches("\\w+")) {
-                for (Element c : children(r, null)) if (!c.getTagName().equalsIgnoreCase(fetch.get(0))) r.removeChild(c);
+                for (Node c = r.getFirstChild(), next; c != null; c = next) {
+                    next = c.getNextSibling();
+                    if (!(c instanceof Element el && el.getTagName().equalsIgnoreCase(fetch.get(0)))) r.removeChild(c);
+                }
             }
             for (Element c : children(coll, "COMPUTE")) {
                 Matcher cm = ALTER_COMPUTE.matcher(c.getTextContent());
@@ -267,7 +270,9 @@ public class TallyStandIn {
     }
 
     private static Document parse(String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        var builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        builder.setErrorHandler(null);
+        return builder.parse(new InputSource(new StringReader(xml)));
     }
 
     private static String xml(Node n) throws Exception {
