@@ -1,0 +1,5 @@
+package com.pridevio.connector.sync;
+
+public class ReportSyncCoordinator {
+    public static void syncReports(String companyId, String companyName, SyncProgressListener listener) { }
+}
