@@ -468,6 +468,12 @@ public class ProfileController {
                 try {
                     com.pridevio.connector.network.ApiExecutor.post(ApiEndpoints.LOGOUT, null);
                     com.pridevio.connector.services.AuthService.logout();
+                    javafx.application.Platform.runLater(() -> {
+                        javafx.stage.Stage mainStage = (javafx.stage.Stage) mainController.getSidebar().getScene()
+                                .getWindow();
+                        closePopup();
+                        com.pridevio.connector.util.SceneSwitcher.switchScene(mainStage, "auth-view.fxml");
+                    });
                 } catch (Exception e) {
                     // Logout failures are ignored
                 }
@@ -481,27 +487,6 @@ public class ProfileController {
         } else {
             doLogout.run();
         }
-
-        // Asynchronously send logout request to the server and clear session locally
-        new Thread(() -> {
-            try {
-                com.pridevio.connector.network.ApiExecutor.post(ApiEndpoints.LOGOUT, null);
-                com.pridevio.connector.services.AuthService.logout();
-
-                javafx.application.Platform.runLater(() -> {
-                    try {
-                        javafx.stage.Stage mainStage = (javafx.stage.Stage) mainController.getSidebar().getScene()
-                                .getWindow();
-                        closePopup();
-                        com.pridevio.connector.util.SceneSwitcher.switchScene(mainStage, "auth-view.fxml");
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                });
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }).start();
     }
 
     private void closePopup() {

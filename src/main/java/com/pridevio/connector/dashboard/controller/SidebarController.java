@@ -105,6 +105,7 @@ public class SidebarController {
             FXMLLoader loader = new FXMLLoader(getClass().getResource(PAGES + "profile.fxml"), bundle);
             Parent popup = loader.load();
             ThemeManager.applyTheme(popup, ThemeManager.getCurrentTheme(), false);
+            ProfileController.setMainController(this);
 
             Stage stage = new Stage(StageStyle.TRANSPARENT);
             stage.initOwner(sidebar.getScene().getWindow());
