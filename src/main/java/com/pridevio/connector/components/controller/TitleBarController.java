@@ -2,6 +2,7 @@ package com.pridevio.connector.components.controller;
 
 import com.pridevio.connector.util.AppState;
 
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.input.MouseEvent;
@@ -25,6 +26,16 @@ public class TitleBarController {
     @FXML
     public void initialize() {
         updateMaximizeIcon();
+        // A window maximised at start (MainApp) is maximised by the window manager, which drops it again when a
+        // modal alert opens; while the remembered state says maximised, fill the screen again.
+        titleBar.sceneProperty().addListener((obs, old, scene) -> Platform.runLater(() -> {
+            if (scene != null && scene.getWindow() instanceof Stage stage
+                    && stage.getProperties().putIfAbsent(TitleBarController.class, true) == null) {
+                stage.maximizedProperty().addListener((o, was, maximized) -> {
+                    if (!maximized && AppState.isMaximizedManual) Platform.runLater(() -> fillScreen(stage));
+                });
+            }
+        }));
     }
 
     private Stage stage() {
@@ -53,6 +64,7 @@ public class TitleBarController {
     private void handleMaximize() {
         Stage stage = stage();
         if (AppState.isMaximizedManual || stage.isMaximized()) {
+            AppState.isMaximizedManual = false;
             stage.setMaximized(false);
             if (AppState.lastWidth > 0 && AppState.lastHeight > 0) {
                 stage.setX(AppState.lastX);
@@ -60,22 +72,25 @@ public class TitleBarController {
                 stage.setWidth(AppState.lastWidth);
                 stage.setHeight(AppState.lastHeight);
             }
-            AppState.isMaximizedManual = false;
         } else {
             AppState.lastX = stage.getX();
             AppState.lastY = stage.getY();
             AppState.lastWidth = stage.getWidth();
             AppState.lastHeight = stage.getHeight();
-            Rectangle2D screen = Screen.getScreensForRectangle(stage.getX(), stage.getY(), stage.getWidth(),
-                    stage.getHeight()).stream().findFirst().orElse(Screen.getPrimary()).getVisualBounds();
-            stage.setX(screen.getMinX());
-            stage.setY(screen.getMinY());
-            stage.setWidth(screen.getWidth());
-            stage.setHeight(screen.getHeight());
             AppState.isMaximizedManual = true;
+            fillScreen(stage);
         }
         updateMaximizeIcon();
         AppState.saveState();
+    }
+
+    private static void fillScreen(Stage stage) {
+        Rectangle2D screen = Screen.getScreensForRectangle(stage.getX(), stage.getY(), stage.getWidth(),
+                stage.getHeight()).stream().findFirst().orElse(Screen.getPrimary()).getVisualBounds();
+        stage.setX(screen.getMinX());
+        stage.setY(screen.getMinY());
+        stage.setWidth(screen.getWidth());
+        stage.setHeight(screen.getHeight());
     }
 
     @FXML
