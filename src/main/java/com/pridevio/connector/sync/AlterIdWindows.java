@@ -5,10 +5,6 @@ import com.pridevio.connector.service.ApiService;
 import com.pridevio.connector.service.TallyService;
 import com.pridevio.connector.util.AppState;
 
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeFormatterBuilder;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,19 +75,6 @@ final class AlterIdWindows {
             return v != null && !v.isEmpty() && Double.parseDouble(v) <= 4.93;
         } catch (NumberFormatException e) {
             return v.contains("4.9") || v.contains("4.8") || v.contains("4.7");
-        }
-    }
-
-    /** A Tally date (yyyyMMdd, d-MMM-yyyy or dMMMyyyy) as yyyyMMdd; the fallback when it is none of these. */
-    static String tallyDate(String value, String fallback) {
-        if (value == null || value.isBlank()) return fallback;
-        String v = value.trim();
-        if (v.matches("\\d{8}")) return v;
-        try {
-            return LocalDate.parse(v.replace("-", ""), new DateTimeFormatterBuilder().parseCaseInsensitive()
-                    .appendPattern("dMMMyyyy").toFormatter(Locale.ENGLISH)).format(DateTimeFormatter.BASIC_ISO_DATE);
-        } catch (Exception e) {
-            return fallback;
         }
     }
 }

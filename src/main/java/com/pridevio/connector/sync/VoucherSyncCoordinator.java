@@ -28,8 +28,9 @@ public class VoucherSyncCoordinator {
                 if (companyId.equalsIgnoreCase(c.getGuid())) company = c;
             }
             boolean legacy = AlterIdWindows.isLegacy(company);
+            String booksFrom = company != null ? company.getBooksFrom() : null;
             String template = (legacy ? TallyXmlTemplates.GET_VOUCHERS_INCREMENTAL_LEGACY : TallyXmlTemplates.GET_VOUCHERS_INCREMENTAL)
-                    .replace("##FROM_DATE##", AlterIdWindows.tallyDate(company != null ? company.getBooksFrom() : null, "20000401"))
+                    .replace("##FROM_DATE##", booksFrom != null && booksFrom.matches("\\d{8}") ? booksFrom : "20000401")
                     .replace("##TO_DATE##", "20990331");
             long last = isFullSync ? 0
                     : AlterIdWindows.lastSynced(companyId, "lastAlterId", AppState.syncState.getCompanyVoucherAlterIds().get(companyId));
