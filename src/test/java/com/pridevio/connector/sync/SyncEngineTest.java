@@ -146,9 +146,9 @@ class SyncEngineTest {
 
         ApiService.saveLicenseInfo("<SERIAL>111111111</SERIAL><EXPIRYDATE>20290331</EXPIRYDATE>");
         backend().setPlanActive(true);
+        SyncManager.clearLogHistory();
         SyncManager.syncFullSynchronous();
-        List<String> log = SyncManager.getLogHistory();
-        assertTrue(log.get(log.size() - 1).contains("License Mismatch"), log.get(log.size() - 1));
+        assertTrue(SyncManager.getLogHistory().stream().anyMatch(l -> l.contains("[Failed] License Mismatch")));
         assertTrue(stored("vouchers").isEmpty());
     }
 
