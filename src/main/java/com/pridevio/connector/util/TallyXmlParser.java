@@ -92,7 +92,7 @@ public class TallyXmlParser {
         return guids;
     }
 
-    static Document parse(String xml) throws Exception {
+    private static Document parse(String xml) throws Exception {
         String clean = xml.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "")
                 .replaceAll("&#([0-8]|1[124-9]|2\\d|3[01]);", "");
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
