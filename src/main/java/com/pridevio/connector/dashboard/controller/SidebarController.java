@@ -117,8 +117,8 @@ public class SidebarController {
             });
 
             Bounds b = profileBtn.localToScreen(profileBtn.getBoundsInLocal());
-            stage.setX(b.getMaxX() + 8);
             stage.show();
+            stage.setX(b.getMaxX() + 8);
             stage.setY(Math.max(0, b.getMaxY() - stage.getHeight()));
         } catch (Exception e) {
             e.printStackTrace();
