@@ -7,11 +7,7 @@ import com.pridevio.connector.service.ApiService;
 
 import java.util.ArrayList;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -25,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.pridevio.connector.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Issue 7: the companies page, its add dialog and the OTP-guarded delete, against the stand-ins. */
@@ -34,11 +31,7 @@ class CompaniesPageTest {
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-        }
-        Platform.setImplicitExit(false);
+        FxTestSupport.startFx();
     }
 
     @BeforeEach
@@ -128,17 +121,5 @@ class CompaniesPageTest {
         return null;
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!fx(condition)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
-    }
 
-    private static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        return task.get(15, TimeUnit.SECONDS);
-    }
 }

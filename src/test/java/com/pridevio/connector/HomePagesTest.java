@@ -12,13 +12,9 @@ import com.pridevio.connector.model.SyncStatusInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -34,6 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.pridevio.connector.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Issue 6: the Home and Sync Jobs pages through their controllers, as the views load them. */
@@ -41,11 +38,7 @@ class HomePagesTest {
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-        }
-        Platform.setImplicitExit(false);
+        FxTestSupport.startFx();
     }
 
     @BeforeEach
@@ -146,30 +139,7 @@ class HomePagesTest {
         return null;
     }
 
-    private static boolean shownText(String text) {
-        for (Window w : Window.getWindows()) {
-            if (!w.isShowing() || w.getScene() == null) continue;
-            for (Node n : w.getScene().getRoot().lookupAll(".label"))
-                if (n instanceof Label l && text.equals(l.getText())) return true;
-        }
-        return false;
-    }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        await(condition, 15);
-    }
 
-    private static void await(Callable<Boolean> condition, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!fx(condition)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
-    }
 
-    private static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        return task.get(15, TimeUnit.SECONDS);
-    }
 }

@@ -14,11 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -30,6 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.pridevio.connector.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Issue 8: reset password and logout through the profile popup in the frame; the Support page. */
@@ -42,11 +39,7 @@ class ProfileTest {
     @BeforeAll
     static void setUp() {
         StandInFixture.start();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-        }
-        Platform.setImplicitExit(false);
+        FxTestSupport.startFx();
     }
 
     @AfterEach
@@ -193,27 +186,6 @@ class ProfileTest {
         return ((Label) root.lookup("#" + id)).getText();
     }
 
-    private static boolean shownText(String text) {
-        for (Window w : Window.getWindows()) {
-            if (!w.isShowing() || w.getScene() == null) continue;
-            for (Node n : w.getScene().getRoot().lookupAll(".label")) {
-                if (n instanceof Label l && l.getText() != null && l.getText().contains(text)) return true;
-            }
-        }
-        return false;
-    }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!fx(condition)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
-    }
 
-    private static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        return task.get(15, TimeUnit.SECONDS);
-    }
 }

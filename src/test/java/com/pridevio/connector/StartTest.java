@@ -9,16 +9,11 @@ import com.pridevio.connector.util.VersionUtil;
 
 import java.util.ArrayList;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -26,6 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.pridevio.connector.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Issue 5: login through the login view, and the update check. */
@@ -34,11 +30,7 @@ class StartTest {
     @BeforeAll
     static void setUp() {
         StandInFixture.start();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-        }
-        Platform.setImplicitExit(false);
+        FxTestSupport.startFx();
     }
 
     @AfterEach
@@ -101,28 +93,6 @@ class StartTest {
         });
     }
 
-    /** Whether a showing window has a label containing the text. */
-    private static boolean shownText(String text) {
-        for (Window w : Window.getWindows()) {
-            if (!w.isShowing() || w.getScene() == null) continue;
-            for (Node n : w.getScene().getRoot().lookupAll(".label")) {
-                if (n instanceof Label l && l.getText() != null && l.getText().contains(text)) return true;
-            }
-        }
-        return false;
-    }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!fx(condition)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
-    }
 
-    private static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        return task.get(15, TimeUnit.SECONDS);
-    }
 }

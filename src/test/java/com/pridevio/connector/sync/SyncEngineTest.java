@@ -10,7 +10,6 @@ import com.pridevio.connector.service.SyncManager;
 import com.pridevio.connector.service.WritebackService;
 import com.pridevio.connector.util.AppState;
 import com.pridevio.connector.util.TallyXmlParser;
-import javafx.application.Platform;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,6 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.pridevio.connector.StandInFixture.backend;
+import com.pridevio.connector.FxTestSupport;
 import static org.junit.jupiter.api.Assertions.*;
 
 class SyncEngineTest {
@@ -35,10 +35,7 @@ class SyncEngineTest {
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        FxTestSupport.startFx();
     }
 
     @BeforeEach
