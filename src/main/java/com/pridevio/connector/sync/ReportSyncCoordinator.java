@@ -5,6 +5,7 @@ import com.pridevio.connector.dto.report.FinancialYearDTO;
 import com.pridevio.connector.service.ApiService;
 import com.pridevio.connector.service.TallyService;
 import com.pridevio.connector.util.AppState;
+import com.pridevio.connector.util.TallyXmlParser;
 import com.pridevio.connector.util.TallyXmlTemplates;
 
 import java.nio.charset.StandardCharsets;
@@ -56,7 +57,7 @@ public class ReportSyncCoordinator {
                     String xml = TallyService.sendRequest(AppState.tallyIp, AppState.tallyPort, report.getValue()
                             .replace("##COMPANY_NAME##", AlterIdWindows.escapeXml(companyName))
                             .replace("##FROM_DATE##", from).replace("##TO_DATE##", to));
-                    String json = xmlMapper.readTree(xml.replaceAll("&#([0-8]|1[124-9]|2\\d|3[01]);|[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "")
+                    String json = xmlMapper.readTree(TallyXmlParser.stripInvalidChars(xml)
                             .getBytes(StandardCharsets.UTF_8)).toString();
                     ApiService.uploadReportData(companyId, report.getKey(), json, year.getFinancialYear());
                 } catch (Exception e) {

@@ -92,9 +92,14 @@ public class TallyXmlParser {
         return guids;
     }
 
-    private static Document parse(String xml) throws Exception {
-        String clean = xml.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "")
+    /** Drops the control characters, raw or as character references, that Tally's exports carry and XML forbids. */
+    public static String stripInvalidChars(String xml) {
+        return xml.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "")
                 .replaceAll("&#([0-8]|1[124-9]|2\\d|3[01]);", "");
+    }
+
+    private static Document parse(String xml) throws Exception {
+        String clean = stripInvalidChars(xml);
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
