@@ -17,7 +17,9 @@ import java.util.Map;
 
 /** Both stand-ins, started once per test JVM on free ports, and the seeded user's login. */
 public final class StandInFixture {
-    private static final Path SEED = Path.of("stubs/backend-seed.json");
+    /** The tests run in target/test-run (so the program's state files stay out of the project root); stubs/ is found from basedir. */
+    public static final Path STUBS = Path.of(System.getProperty("basedir", "."), "stubs");
+    private static final Path SEED = STUBS.resolve("backend-seed.json");
     private static BackendStandIn backend;
     private static TallyStandIn tally;
 
@@ -28,7 +30,7 @@ public final class StandInFixture {
         if (backend != null) return;
         try {
             backend = BackendStandIn.start(0, SEED);
-            tally = TallyStandIn.start(0, Path.of("stubs/tally-sample"));
+            tally = TallyStandIn.start(0, STUBS.resolve("tally-sample"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

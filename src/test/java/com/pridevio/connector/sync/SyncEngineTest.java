@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class SyncEngineTest {
     private static final String GUID = "5f1c2a7e-1d2b-4c3d-9e8f-0a1b2c3d4e5f";
-    private static final Path SAMPLE = Path.of("stubs/tally-sample");
+    private static final Path SAMPLE = StandInFixture.STUBS.resolve("tally-sample");
     private static final String[] MASTERS = {"groups", "ledgers", "units", "stock-items", "godowns", "stock-groups",
             "stock-categories", "cost-centres", "voucher-types", "tax-units"};
 
