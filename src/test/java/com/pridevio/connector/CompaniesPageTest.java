@@ -5,7 +5,6 @@ import com.pridevio.connector.constants.AuthKeys;
 import com.pridevio.connector.context.AppSession;
 import com.pridevio.connector.service.ApiService;
 
-import java.util.ArrayList;
 import java.util.ResourceBundle;
 
 import javafx.fxml.FXMLLoader;
@@ -44,7 +43,7 @@ class CompaniesPageTest {
     void tearDown() throws Exception {
         StandInFixture.backend().reset();
         AppSession.clear();
-        fx(() -> { new ArrayList<>(Window.getWindows()).forEach(Window::hide); return null; });
+        hideAllWindows();
     }
 
     @Test

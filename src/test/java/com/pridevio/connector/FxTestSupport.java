@@ -5,6 +5,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.stage.Window;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +42,14 @@ public final class FxTestSupport {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(100);
         }
+    }
+
+    /** Hides every open window, as the view tests do after each test. */
+    public static void hideAllWindows() throws Exception {
+        fx(() -> {
+            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
+            return null;
+        });
     }
 
     /** Whether a showing window has a label containing the text. */

@@ -9,7 +9,6 @@ import com.pridevio.connector.util.AppState;
 
 import com.pridevio.connector.model.SyncStatusInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,7 +23,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -57,10 +55,7 @@ class HomePagesTest {
         AppSession.clear();
         AppState.syncState = new SyncState();
         AppState.tallyPort = StandInFixture.tally().port();
-        fx(() -> {
-            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
-            return null;
-        });
+        hideAllWindows();
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.pridevio.connector.util.SceneSwitcher;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -49,10 +48,7 @@ class ProfileTest {
         AppState.initialView = "home.fxml";
         StandInFixture.backend().reset();
         CACHE.delete();
-        fx(() -> {
-            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
-            return null;
-        });
+        hideAllWindows();
     }
 
     @Test

@@ -7,7 +7,6 @@ import com.pridevio.connector.dashboard.controller.NavbarController;
 import com.pridevio.connector.service.UpdateService;
 import com.pridevio.connector.util.VersionUtil;
 
-import java.util.ArrayList;
 import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +15,6 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,10 +35,7 @@ class StartTest {
     void tearDown() throws Exception {
         if (NavbarController.getInstance() != null) NavbarController.getInstance().stopStatusMonitor();
         AppSession.clear();
-        fx(() -> {
-            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
-            return null;
-        });
+        hideAllWindows();
     }
 
     @Test
