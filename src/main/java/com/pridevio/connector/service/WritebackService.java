@@ -90,6 +90,7 @@ public class WritebackService {
     private void processLedgerJob(Long jobId, String payloadJson, String tallyCompanyName, String tallyIp, int tallyPort, String tallyProduct) {
         try {
             Map<String, Object> data = mapper.readValue(payloadJson, new TypeReference<Map<String, Object>>() {});
+            data.values().removeIf(java.util.Objects::isNull);
             
             String name = (String) data.getOrDefault("name", "");
             String alias = (String) data.getOrDefault("alias", "");
@@ -183,7 +184,7 @@ public class WritebackService {
                                 <TALLYMESSAGE xmlns:UDF="TallyUDF">
                                     <LEDGER NAME="##NAME##" Action="Alter">
                                         <NAME.LIST>
-                                            <NAME>##ALIAS_XML##</NAME>
+                                            <NAME>##NAME##</NAME>##ALIAS_XML##
                                         </NAME.LIST>
                                         <PARENT>##GROUP##</PARENT>
                                         <OPENINGBALANCE>##OPENING_BALANCE##</OPENINGBALANCE>
@@ -837,8 +838,8 @@ public class WritebackService {
                         if (currentBillAllocations != null && !currentBillAllocations.isEmpty()) {
                             for (var ba : currentBillAllocations) {
                                 String billType = ba.getBillType();
-                                if ("New Ref".equalsIgnoreCase(billType)) billType = "New Reference";
-                                else if ("Agst Ref".equalsIgnoreCase(billType)) billType = "Against Reference";
+                                if ("New Ref".equalsIgnoreCase(billType)) billType = "New Ref";
+                                else if ("Agst Ref".equalsIgnoreCase(billType)) billType = "Agst Ref";
                                 else if ("On Account".equalsIgnoreCase(billType)) billType = "On Account";
                                 else if ("Advance".equalsIgnoreCase(billType)) billType = "Advance";
 
@@ -1215,7 +1216,7 @@ public class WritebackService {
                 .replace("##CMP_STATE##", v.getCmpState() != null ? escapeXml(v.getCmpState()) : "");
 
             if ("Contra".equalsIgnoreCase(vchType) || "Journal".equalsIgnoreCase(vchType)) {
-                xml = xml.replace("<PARTYLEDGERNAME>##PARTY_NAME##</PARTYLEDGERNAME>", "");
+                xml = xml.replace("<PARTYLEDGERNAME>##PARTY_NAME##</PARTYLEDGERNAME>", "").replace("##PARTY_NAME##", "");
             } else {
                 xml = xml.replace("##PARTY_NAME##", v.getPartyLedgerName() != null ? escapeXml(v.getPartyLedgerName()) : "");
             }

@@ -34,7 +34,7 @@ public class ContinuousSyncService {
 
     private final WritebackService writebackService = new WritebackService();
     private int reportIntervalHours = 6; // Configurable (default 6)
-    private long lastReportSyncTime = 0;
+    private final java.util.Map<String, Long> lastReportSyncTimes = new java.util.HashMap<>(); // per company
 
     public void setReportIntervalHours(int hours) {
         this.reportIntervalHours = hours;
@@ -261,6 +261,7 @@ public class ContinuousSyncService {
 
             // 5. Reports Sync (Configured Interval)
             long currentTime = System.currentTimeMillis();
+            long lastReportSyncTime = lastReportSyncTimes.getOrDefault(companyId, 0L);
             long reportIntervalMillis = reportIntervalHours * 60 * 60 * 1000L;
 
             // If it's the first run (0) or interval passed, DOES NOT wait.
@@ -272,7 +273,7 @@ public class ContinuousSyncService {
                         notifyListeners(task, 0.9 + (progress * 0.1), "[" + companyName + "] " + message);
                     }
                 });
-                lastReportSyncTime = System.currentTimeMillis();
+                lastReportSyncTimes.put(companyId, System.currentTimeMillis());
             } else {
                 long minsLeft = (reportIntervalMillis - (currentTime - lastReportSyncTime)) / 60000;
                 System.out.println("[SYNC] [" + companyName + "] Skipping Reports Sync. Next run in ~" + minsLeft + " mins.");

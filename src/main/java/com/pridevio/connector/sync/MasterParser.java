@@ -268,8 +268,8 @@ public class MasterParser {
 					d.setNarration(getTagValue("NARRATION", el));
 					d.setPriceLevel(getTagValue("PRICELEVEL", el));
 					d.setWebsite(getTagValue("WEBSITE", el));
-					d.setContactName(getTagValue("LEDGERCONTACT", el));
-					d.setPhoneNumber(getTagValue("LEDGERPHONE", el));
+					if (d.getContactName().isEmpty()) d.setContactName(getTagValue("LEDGERCONTACT", el));
+					if (d.getPhoneNumber().isEmpty()) d.setPhoneNumber(getTagValue("LEDGERPHONE", el));
 					d.setCity(getTagValue("CITY", el));
 					d.setPriorStateName(getTagValue("PRIORSTATENAME", el));
 					d.setAlterId(parseLong(getTagValue("ALTERID", el).trim()));
@@ -728,7 +728,7 @@ public class MasterParser {
 					d.setTreatSalesAsManufactured(parseYesNo(getTagValue("TREATSALESASMANUFACTURED", el)));
 					d.setTreatPurchasesAsConsumed(parseYesNo(getTagValue("TREATPURCHASESASCONSUMED", el)));
 					d.setTreatRejectsAsScrap(parseYesNo(getTagValue("TREATREJECTSASSCRAP", el)));
-					d.setIsReserved(parseYesNo(getTagValue("ISCOSTCENTRESON", el)));
+					d.setIsReserved(parseYesNo(getTagValue("ISRESERVED", el)));
 
 					// Fall back to top-level tags when the GST details gave no value
 					if (d.getIsReverseChargeApplicable() == null) {
@@ -1186,7 +1186,11 @@ public class MasterParser {
 		// "80.00/" -> "80.00"
 		String numeric = value.split("/")[0];
 
-		return Double.parseDouble(numeric.replace(",", "").trim());
+		try {
+			return Double.parseDouble(numeric.replace(",", "").trim());
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 
 	public static String parseRateUnit(String value) {

@@ -86,7 +86,6 @@ public class MasterSyncCoordinator {
                                 "                        <COMPUTE>PRODUCTVERSION: $$prodinfo:ProdMajorRelease</COMPUTE>\n" +
                                 "                        <COMPUTE>PRODUCTNAME: $$prodinfo:ProdName</COMPUTE>\n" +
                                 "                        <COMPUTE>MOBILE: $MobileNumbers</COMPUTE>\n" +
-                                "                        <MAX>1</MAX>\n" +
                                 "                    </COLLECTION>\n" +
                                 "                </TDLMESSAGE>\n" +
                                 "            </TDL>\n" +

@@ -43,6 +43,25 @@ class MasterParserVoucherTest {
             """;
 
     @Test
+    void mastersKeepEachTagsOwnValue() {
+        var ledger = MasterParser.parseLedgers("""
+                <ENVELOPE><DATA><LEDGER NAME="Acme Retail"><ALTERID>5</ALTERID>
+                <CONTACTDETAILS.LIST><NAME>Ravi Kumar</NAME><PHONENUMBER>98450 12345</PHONENUMBER></CONTACTDETAILS.LIST>
+                </LEDGER></DATA></ENVELOPE>""", "company-guid", "Sunrise Traders").get(0);
+        assertEquals("Ravi Kumar", ledger.getContactName());
+        assertEquals("98450 12345", ledger.getPhoneNumber());
+
+        var items = MasterParser.parseStockItems("""
+                <ENVELOPE><DATA>
+                <STOCKITEM NAME="LED Bulb 9W"><CLOSINGRATE>$ 1.20/Nos</CLOSINGRATE><ISCOSTCENTRESON>Yes</ISCOSTCENTRESON><ISRESERVED>No</ISRESERVED></STOCKITEM>
+                <STOCKITEM NAME="Tube Light 20W"><CLOSINGRATE>180.00/Nos</CLOSINGRATE></STOCKITEM>
+                </DATA></ENVELOPE>""", "company-guid", "Sunrise Traders");
+        assertEquals(2, items.size());
+        assertEquals(Boolean.FALSE, items.get(0).getIsReserved());
+        assertEquals(180.0, items.get(1).getClosingRate());
+    }
+
+    @Test
     void salesInvoiceIsParsedWithInventoryAndClassifiedLedgers() throws Exception {
         List<VoucherDTO> vouchers = MasterParser.parseVouchers(SALES_INVOICE, "company-guid", false);
 

@@ -125,6 +125,21 @@ class SyncEngineTest {
     }
 
     @Test
+    void eachOpenCompanyGetsItsOwnInfoAndReports() {
+        String moon = "7a2b3c4d-5e6f-4a1b-8c9d-0e1f2a3b4c5d";
+        ApiService.addCompany("{\"guid\":\"" + moon + "\",\"name\":\"Moonlight Exports\",\"booksFrom\":\"20240401\"}");
+        MasterSyncCoordinator.syncAllMasters(moon, "Moonlight Exports", false, (task, progress, message) -> { });
+        JsonNode added = null;
+        for (JsonNode c : ApiService.getAddedCompanies()) if (moon.equals(c.path("guid").asText())) added = c;
+        assertEquals("Moonlight Exports LLP", added.path("formalName").asText());
+
+        AppState.syncState.setNextWeeklyFullSyncMillis(Long.MAX_VALUE);
+        new ContinuousSyncService().performSync();
+        assertFalse(stored("reports").isEmpty());
+        assertFalse(backend().stored(moon, "reports").isEmpty());
+    }
+
+    @Test
     void weeklyFullSyncRunsWhenDueAndSetsTheNextOne() {
         backend().setPlanActive(true);
         AppState.syncState.setNextWeeklyFullSyncMillis(System.currentTimeMillis() - 1000);
@@ -161,6 +176,26 @@ class SyncEngineTest {
         assertEquals(Boolean.TRUE, c.getIsInventoryOn());
         assertEquals(Boolean.FALSE, c.getIsPayrollOn());
         assertEquals("790012345", TallyXmlParser.parseLicenseInfo(Files.readString(SAMPLE.resolve("license.xml"))).get("serialNumber"));
+    }
+
+    @Test
+    void writebackJobsReachTallyAsTallyReadsThem() {
+        backend().addJob(GUID, "LEDGER", "{\"name\":\"Harbor Freight Carriers\",\"alias\":null,\"under\":\"Sundry Creditors\"}");
+        backend().addJob(GUID, "VOUCHER", "{\"voucherType\":\"Journal\",\"voucherDate\":\"2024-06-20\",\"ledgerEntries\":["
+                + "{\"ledgerName\":\"Harbor Freight Carriers\",\"amount\":-500,\"billAllocations\":[{\"name\":\"HF-7\",\"billType\":\"New Ref\",\"amount\":-500}]},"
+                + "{\"ledgerName\":\"Freight Charges\",\"amount\":500,\"isDeemedPositive\":true}]}");
+        new WritebackService().processPendingJobs(AppSession.getString("tenantId"), GUID, "Sunrise Traders",
+                "localhost", StandInFixture.tally().port(), "TallyPrime");
+        backend().addJob(GUID, "LEDGER", "{\"name\":\"Coastal Movers\",\"alias\":\"CM\"}");
+        new WritebackService().processPendingJobs(AppSession.getString("tenantId"), GUID, "Sunrise Traders",
+                "localhost", StandInFixture.tally().port(), "Tally.ERP 9");
+
+        for (JsonNode job : backend().jobs(GUID)) assertEquals("COMPLETED", job.get("status").asText(), job.toString());
+        List<String> sent = StandInFixture.tally().imported().stream().map(x -> x.replaceAll(">\\s+<", "><")).toList();
+        String journal = sent.stream().filter(x -> x.contains("HF-7")).findFirst().orElseThrow();
+        assertFalse(journal.contains("##"), journal);
+        assertTrue(journal.contains("<BILLTYPE>New Ref</BILLTYPE>"), journal);
+        assertTrue(sent.stream().anyMatch(x -> x.contains("<NAME.LIST><NAME>Coastal Movers</NAME><NAME>CM</NAME></NAME.LIST>")), sent.toString());
     }
 
     @Test
