@@ -99,8 +99,7 @@ public class TallyStandIn {
     }
 
     private String answer(String body) throws Exception {
-        // Tally reads past a malformed comment such as "<! -- ... -->"; so does the stand-in
-        Document req = parse(body.replaceAll("(?s)<!\\s*--.*?-->", ""));
+        Document req = parse(body);
         String company = firstText(req.getDocumentElement(), "SVCURRENTCOMPANY");
         boolean owner = true;
         if (!company.isEmpty()) {

@@ -5,6 +5,7 @@ import com.pridevio.connector.model.SyncState;
 import com.pridevio.connector.model.SyncStatusInfo;
 import com.pridevio.connector.service.ApiService;
 import com.pridevio.connector.service.SyncManager;
+import com.pridevio.connector.util.AlertUtils;
 import com.pridevio.connector.util.AppState;
 
 import com.pridevio.connector.model.SyncStatusInfo;
@@ -112,6 +113,14 @@ class HomePagesTest {
         }
         assertTrue(fx(log::getText).contains("[Initializing] Checking subscription..."));
         assertTrue(fx(log::getText).contains("[ERROR] Subscription not active: NONE"));
+    }
+
+    @Test
+    void progressPopupOpenedOffTheFxThreadCloses() throws Exception {
+        Runnable close = AlertUtils.showProgress("Reports", new Label("Fetching reports..."));
+        await(() -> shownText("Fetching reports..."));
+        close.run();
+        await(() -> !shownText("Fetching reports..."));
     }
 
     private static Parent open(String page) throws Exception {

@@ -145,8 +145,9 @@ public class AlertUtils {
         // ── Safety: Ensure execution on JavaFX Application Thread ───────────
         if (!Platform.isFxApplicationThread()) {
             final Window owner = ownerWindow;
-            Platform.runLater(() -> show(owner, type, title, finalMessage, customContent, okLabel, cancelLabel, onOk, onCancel));
-            return () -> {}; 
+            java.util.concurrent.atomic.AtomicReference<Runnable> closer = new java.util.concurrent.atomic.AtomicReference<>();
+            Platform.runLater(() -> closer.set(show(owner, type, title, finalMessage, customContent, okLabel, cancelLabel, onOk, onCancel)));
+            return () -> Platform.runLater(() -> closer.get().run());
         }
 
         // ── Debouncing ──────────────────────────────────────────────────────

@@ -825,7 +825,7 @@ public final class TallyXmlTemplates {
                                 INVOICEDELNOTES.LIST.*
                             </FETCH>
 
-                            <! -- Explode transport details for access -->
+                            <!-- Explode transport details for access -->
                             <EXPLODE>TRANSPORTDETAILS.LIST</EXPLODE>
 
                             <!-- ================= COMPUTE ================= -->
@@ -2315,7 +2315,7 @@ public final class TallyXmlTemplates {
                         <FILTER>HasMovement</FILTER>
                       </COLLECTION>
                       <SYSTEM TYPE="Formulae" NAME="HasMovement">
-                        NOT $$IsZero:$Inwards AND NOT $$IsZero:$Outwards
+                        NOT $$IsZero:$Inwards OR NOT $$IsZero:$Outwards
                       </SYSTEM>
                     </TDLMESSAGE>
                   </TDL>
