@@ -71,8 +71,8 @@ class CompaniesPageTest {
     @Test
     void wrongCodeShowsErrorAndKeepsCompany() throws Exception {
         String code = openOtpView();
-        enter((char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1));
-        assertTrue(fx(() -> scene.lookup("#errorLabel").isVisible()));
+        assertFalse(enter((char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1)), "verified on the FX thread");
+        await(() -> scene.lookup("#errorLabel").isVisible());
         assertEquals("", fx(() -> ((TextField) scene.lookup("#otp1")).getText()));
         assertEquals(1, ApiService.getAddedCompanies().size());
     }
@@ -89,11 +89,12 @@ class CompaniesPageTest {
         return StandInFixture.backend().lastOtpSentTo(AppSession.getString(AuthKeys.USER_EMAIL));
     }
 
-    private void enter(String code) throws Exception {
-        fx(() -> {
+    /** Enters the code and presses Verify; returns whether the error already shows when Verify returns. */
+    private boolean enter(String code) throws Exception {
+        return fx(() -> {
             for (int i = 0; i < 6; i++) ((TextField) scene.lookup("#otp" + (i + 1))).setText(code.substring(i, i + 1));
             ((Button) scene.lookup("#verifyBtn")).fire();
-            return null;
+            return scene.lookup("#errorLabel").isVisible();
         });
     }
 

@@ -108,6 +108,15 @@ class ProfileTest {
         assertNull(AppSession.getString(AuthKeys.ACCESS_TOKEN));
         AppSession.set(AuthKeys.ACCESS_TOKEN, token);
         assertThrows(RuntimeException.class, () -> ApiExecutor.get(ApiEndpoints.COMPANY_CONFIG));
+
+        Stage again = openFrame();
+        ApiExecutor.post(ApiEndpoints.LOGOUT, null); // the token expires on the server: its logout now fails
+        fx(() -> {
+            popupButton(BUNDLE.getString("profile.logout")).fire();
+            return null;
+        });
+        await(() -> again.getScene().lookup("#loginButton") != null);
+        assertNull(AppSession.getString(AuthKeys.ACCESS_TOKEN));
     }
 
     @Test

@@ -132,35 +132,41 @@ public class OtpController {
             otp.append(f.getText());
         }
 
-        try {
-            // Call Backend Verify
-            com.pridevio.connector.service.ApiService.verifyOtp(rawRecipient, otp.toString(), isEmail);
+        // Call Backend Verify off the UI thread
+        new Thread(() -> {
+            try {
+                com.pridevio.connector.service.ApiService.verifyOtp(rawRecipient, otp.toString(), isEmail);
 
-            // Success
-            if (onSuccessCallback != null) {
-                onSuccessCallback.run();
+                // Success
+                javafx.application.Platform.runLater(() -> {
+                    if (onSuccessCallback != null) {
+                        onSuccessCallback.run();
+                    }
+                    close();
+                });
+            } catch (Exception e) {
+                System.err.println("OTP Verification Failed: " + e.getMessage());
+
+                javafx.application.Platform.runLater(() -> {
+                    errorLabel.setVisible(true);
+                    errorLabel.setManaged(true);
+
+                    // Pause timer
+                    if (timeline != null)
+                        timeline.stop();
+                    timerLabel.setVisible(false);
+                    timerLabel.setManaged(false);
+                    resendBtn.setVisible(true);
+                    resendBtn.setManaged(true);
+
+                    // Clear fields for retry
+                    for (TextField f : otpFields) {
+                        f.clear();
+                        f.setDisable(false); // Re-enable fields
+                    }
+                });
             }
-            close();
-        } catch (Exception e) {
-            System.err.println("OTP Verification Failed: " + e.getMessage());
-
-            errorLabel.setVisible(true);
-            errorLabel.setManaged(true);
-
-            // Pause timer
-            if (timeline != null)
-                timeline.stop();
-            timerLabel.setVisible(false);
-            timerLabel.setManaged(false);
-            resendBtn.setVisible(true);
-            resendBtn.setManaged(true);
-
-            // Clear fields for retry
-            for (TextField f : otpFields) {
-                f.clear();
-                f.setDisable(false); // Re-enable fields
-            }
-        }
+        }).start();
     }
 
     @FXML

@@ -466,7 +466,11 @@ public class ProfileController {
             // Asynchronously send logout request to the server and clear session locally
             new Thread(() -> {
                 try {
-                    com.pridevio.connector.network.ApiExecutor.post(ApiEndpoints.LOGOUT, null);
+                    try {
+                        com.pridevio.connector.network.ApiExecutor.post(ApiEndpoints.LOGOUT, null);
+                    } catch (Exception e) {
+                        // A failed server logout still ends the session here
+                    }
                     com.pridevio.connector.services.AuthService.logout();
                     javafx.application.Platform.runLater(() -> {
                         javafx.stage.Stage mainStage = (javafx.stage.Stage) mainController.getSidebar().getScene()
