@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import static com.pridevio.connector.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 7: the companies page, its add dialog and the OTP-guarded delete, against the stand-ins. */
+/** The companies page, its add dialog and the OTP-guarded delete, against the stand-ins. */
 class CompaniesPageTest {
     private static final String GUID = "5f1c2a7e-1d2b-4c3d-9e8f-0a1b2c3d4e5f";
     private Scene scene;

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import static com.pridevio.connector.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 6: the Home and Sync Jobs pages through their controllers, as the views load them. */
+/** The Home and Sync Jobs pages through their controllers, as the views load them. */
 class HomePagesTest {
 
     @BeforeAll

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import static com.pridevio.connector.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 8: reset password and logout through the profile popup in the frame; the Support page. */
+/** Reset password and logout through the profile popup in the frame; the Support page. */
 class ProfileTest {
 
     private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("com.pridevio.connector.i18n.messages");

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import static com.pridevio.connector.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 5: login through the login view, and the update check. */
+/** Login through the login view, and the update check. */
 class StartTest {
 
     @BeforeAll
