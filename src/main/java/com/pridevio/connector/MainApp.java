@@ -89,10 +89,10 @@ public class MainApp extends Application {
 
     @Override
     public void start(Stage stage) throws Exception {
-        // 0. Load persisted state (e.g. maximized) before anything else
+        // Load persisted state (e.g. maximized) before anything else
         AppState.loadState();
 
-        // 0. Global Exception Handler (Catch startup crashes)
+        // Global Exception Handler (Catch startup crashes)
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             throwable.printStackTrace();
             Platform.runLater(() -> {
@@ -107,7 +107,7 @@ public class MainApp extends Application {
 
         this.primaryStage = stage;
 
-        // 1. Single Instance Check
+        // Single Instance Check
         if (!checkSingleInstance()) {
             return; // Exit if already running
         }
@@ -115,13 +115,13 @@ public class MainApp extends Application {
         // Prevent app from stopping when window is closed
         Platform.setImplicitExit(false);
 
-        // 2. System Tray Setup
+        // System Tray Setup
         setupSystemTray();
 
         // Initialize Stage as Transparent BEFORE loading scenes
         stage.initStyle(StageStyle.TRANSPARENT);
 
-        // 3. Load FXML and Set Scene
+        // Load FXML and Set Scene
         String fxmlPath = "/com/pridevio/connector/fxml/dashboard/auth-view.fxml";
         URL resource = getClass().getResource(fxmlPath);
         if (resource == null) {
@@ -133,7 +133,7 @@ public class MainApp extends Application {
         FXMLLoader loader = new FXMLLoader(resource);
         loader.setResources(bundle);
 
-        // 4. --- DYNAMIC SCREEN SIZING ---
+        // --- DYNAMIC SCREEN SIZING ---
         javafx.geometry.Rectangle2D screenBounds = javafx.stage.Screen.getPrimary().getVisualBounds();
         double prefWidth = 950;
         double prefHeight = 710;
@@ -149,7 +149,7 @@ public class MainApp extends Application {
         // Ensure Scene is transparent
         scene.setFill(javafx.scene.paint.Color.TRANSPARENT);
 
-        // 5. Apply Global Updates check
+        // Apply Global Updates check
         com.pridevio.connector.service.UpdateService.getInstance().checkForUpdates();
 
         // Repeat the update check every configured number of hours
@@ -167,10 +167,10 @@ public class MainApp extends Application {
             }
         });
 
-        // 6. Apply light theme
+        // Apply light theme
         ThemeManager.applyTheme(scene.getRoot(), ThemeManager.Theme.LIGHT, false);
 
-        // 7. Setup Stage
+        // Setup Stage
 
         // Set icon
         if (getClass().getResource("/fin_logo.png") != null) {
@@ -246,7 +246,7 @@ public class MainApp extends Application {
         // Important: Keep JavaFX running when window is closed
         Platform.setImplicitExit(false);
 
-        // 1. Create Tray Icon
+        // Create Tray Icon
         java.awt.Image image = null;
         try {
             URL iconUrl = getClass().getResource("/fin_logo.png");
@@ -276,12 +276,12 @@ public class MainApp extends Application {
             image = fallbackImage;
         }
 
-        // 2. The tray menu is a JavaFX Stage shown on mouse clicks
+        // The tray menu is a JavaFX Stage shown on mouse clicks
 
         trayIcon = new TrayIcon(image, "FinlyticZ Connect");
         trayIcon.setImageAutoSize(true);
 
-        // 3. Add Mouse Listener for Actions
+        // Add Mouse Listener for Actions
         trayIcon.addMouseListener(new java.awt.event.MouseAdapter() {
             @Override
             public void mouseReleased(java.awt.event.MouseEvent e) {

@@ -265,14 +265,14 @@ public class SyncManager {
     public static void fetchInitialDashboardData(Runnable onComplete) {
         new Thread(() -> {
             try {
-                // 1. Fetch latest config (host/port)
+                // Fetch latest config (host/port)
                 com.fasterxml.jackson.databind.JsonNode config = ApiService.fetchTallyConfig();
                 if (config != null && config.has("host") && config.has("port")) {
                     AppState.tallyIp = config.get("host").asText();
                     AppState.tallyPort = config.get("port").asInt();
                 }
 
-                // 2. Fetch and Parse License Info from LOCAL Tally directly
+                // Fetch and Parse License Info from LOCAL Tally directly
                 String licenseXml = TallyService.getLicenseInfo(AppState.tallyIp, AppState.tallyPort);
                 Map<String, String> licenseInfo = TallyXmlParser.parseLicenseInfo(licenseXml);
 
@@ -280,7 +280,7 @@ public class SyncManager {
                 AppSession.set("licenseExpiry", licenseInfo.getOrDefault("expiryDate", "N/A"));
                 AppSession.set("licenseEmail", licenseInfo.getOrDefault("adminEmail", "N/A"));
 
-                // 3. Fetch currently open companies for GUID and Name
+                // Fetch currently open companies for GUID and Name
                 String activeCompanyXml = TallyService.sendRequest(AppState.tallyIp, AppState.tallyPort,
                         """
                                     <ENVELOPE>
@@ -400,7 +400,7 @@ public class SyncManager {
 
     private static void performSyncInternal(boolean isFullSync, EnumSet<SyncType> types) {
         try {
-            // 1. Subscription Status Check
+            // Subscription Status Check
             notifyListeners("Initializing", 0.02, "Checking subscription...", true);
             try {
                 com.fasterxml.jackson.databind.JsonNode syncSettings = ApiService.fetchSyncConfig();
@@ -430,7 +430,7 @@ public class SyncManager {
                 System.err.println("[FLOW] Warning: Could not verify subscription status: " + e.getMessage());
             }
 
-            // 2. Fetch Configuration
+            // Fetch Configuration
             notifyListeners("Initializing", 0.05, "Fetching Configuration...", true);
             String savedSerial = null;
             String savedExpiry = null;
@@ -471,7 +471,7 @@ public class SyncManager {
             String ip = AppState.tallyIp;
             int port = AppState.tallyPort;
 
-            // 3. Tally Connection & License Verification
+            // Tally Connection & License Verification
             notifyListeners("Connecting", 0.1, "Connecting to Tally...", true);
             try {
                 String licenseXml = TallyService.getLicenseInfo(ip, port);
@@ -498,7 +498,7 @@ public class SyncManager {
                 return;
             }
 
-            // 4. Identify registered companies open in Tally
+            // Identify registered companies open in Tally
             notifyListeners("Verifying", 0.2, "Identifying companies to sync...", true);
             com.fasterxml.jackson.databind.JsonNode addedCompanies = ApiService.getAddedCompanies();
             
@@ -534,7 +534,7 @@ public class SyncManager {
                 return;
             }
 
-            // 5. Loop through and sync each company SEQUENTIALLY
+            // Loop through and sync each company SEQUENTIALLY
             int processedCount = 0;
             int failedCount = 0;
             
@@ -593,7 +593,7 @@ public class SyncManager {
 
             // Decoupled Sync Phases
             
-            // Phase: Vouchers First
+            // Vouchers First
             if (types.contains(SyncType.MASTERS_VOUCHERS)) {
                 notifyListeners("Syncing Vouchers", 0.6, "[" + activeCompanyName + "] Fetching vouchers...", true);
                 Map<String, Integer> voucherCounts = VoucherSyncCoordinator.syncVouchersIncremental(

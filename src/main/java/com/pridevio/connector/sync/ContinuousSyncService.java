@@ -45,7 +45,7 @@ public class ContinuousSyncService {
      */
     public void performSync() {
         synchronized (this) {
-            // 1. Check for Weekly Full Sync Schedule
+            // Check for Weekly Full Sync Schedule
             long currentTime = System.currentTimeMillis();
             Long nextFullSyncTime = AppState.syncState.getNextWeeklyFullSyncMillis();
             if (nextFullSyncTime == null) nextFullSyncTime = 0L;
@@ -70,7 +70,7 @@ public class ContinuousSyncService {
                 return; // Skip default incremental sync for this cycle
             }
 
-            // 2. Proceed with standard incremental sync
+            // Proceed with standard incremental sync
             if (this.companyId != null && !this.companyId.isEmpty()) {
                 System.out.println("[SYNC] ContinuousSyncService.performSync() called for " + this.companyName);
                 syncSingleCompany(this.companyId, this.companyName, null);
@@ -83,14 +83,14 @@ public class ContinuousSyncService {
 
     private void syncAllAvailableCompanies() {
         try {
-            // 1. Get registered companies (GUIDs) from backend
+            // Get registered companies (GUIDs) from backend
             JsonNode addedCompanies = ApiService.getAddedCompanies();
             if (addedCompanies == null || !addedCompanies.isArray() || addedCompanies.isEmpty()) {
                 System.out.println("[SYNC] No registered companies found in backend. Skipping sync.");
                 return;
             }
 
-            // 2. Get currently open companies from Tally
+            // Get currently open companies from Tally
             String ip = AppState.tallyIp;
             int port = AppState.tallyPort;
             
@@ -102,7 +102,7 @@ public class ContinuousSyncService {
                 return;
             }
 
-            // 3. Intersect: Sync only companies that are BOTH registered AND open
+            // Intersect: Sync only companies that are BOTH registered AND open
             int processedCount = 0;
             for (Company openCompany : openCompanies) {
                 boolean isRegistered = false;
@@ -139,7 +139,7 @@ public class ContinuousSyncService {
         try {
             notifyListeners("Sync Initiated", 0.05, "[" + companyName + "] Starting background sync...");
 
-            // 1. License Check & Validation
+            // License Check & Validation
             try {
                 String ip = AppState.tallyIp;
                 int port = AppState.tallyPort;
@@ -195,7 +195,7 @@ public class ContinuousSyncService {
                 return;
             }
 
-            // 2. Incremental Voucher Sync
+            // Incremental Voucher Sync
             notifyListeners("Syncing Vouchers", 0.4, "[" + companyName + "] Fetching incremental vouchers...");
             java.util.Map<String, Integer> voucherCounts = VoucherSyncCoordinator.syncVouchersIncremental(companyId, companyName, false, new SyncProgressListener() {
                 @Override
@@ -205,7 +205,7 @@ public class ContinuousSyncService {
             });
             int voucherCount = voucherCounts.getOrDefault("TOTAL", 0);
 
-            // 3. Master Sync (incremental)
+            // Master Sync (incremental)
             // Do NOT force refresh here.
             notifyListeners("Syncing Masters", 0.1, "[" + companyName + "] Fetching master records...");
             MasterSyncCoordinator.syncAllMasters(companyId, companyName, false, new SyncProgressListener() {
@@ -217,14 +217,14 @@ public class ContinuousSyncService {
 
             // Update Session Stats so Dashboard KPIs reflect background sync
             try {
-                // 1. Update Voucher Types List (Union of old and new)
+                // Update Voucher Types List (Union of old and new)
                 java.util.Set<String> typeList = new java.util.HashSet<>();
                 String existingList = AppSession.getString("statsVouchersTypesList");
                 if (existingList != null && !existingList.isEmpty()) {
                     typeList.addAll(java.util.Arrays.asList(existingList.split(",")));
                 }
                 
-                // 2. Add new stats from this sync cycle
+                // Add new stats from this sync cycle
                 for (java.util.Map.Entry<String, Integer> entry : voucherCounts.entrySet()) {
                     if ("TOTAL".equals(entry.getKey())) continue;
                     
@@ -240,10 +240,10 @@ public class ContinuousSyncService {
                     typeList.add(type);
                 }
                 
-                // 3. Save updated list
+                // Save updated list
                 AppSession.set("statsVouchersTypesList", String.join(",", typeList));
 
-                // 4. Update Total Vouchers (Accumulate)
+                // Update Total Vouchers (Accumulate)
                 String curTotalVal = AppSession.getString("statsVouchers");
                 int totalVouchers = (curTotalVal != null && !curTotalVal.isEmpty()) ? Integer.parseInt(curTotalVal) : 0;
                 AppSession.set("statsVouchers", String.valueOf(totalVouchers + voucherCount));
@@ -254,12 +254,12 @@ public class ContinuousSyncService {
 
             System.out.println("[SYNC] [" + companyName + "] Vouchers synced successfully. Count: " + voucherCount);
 
-            // 4. Writeback Sync (Add/Alter)
+            // Writeback Sync (Add/Alter)
             notifyListeners("Writeback Sync", 0.7, "[" + companyName + "] Processing pending writebacks...");
             String tenantId = AppSession.getString("tenantId");
             writebackService.processPendingJobs(tenantId, companyId, companyName, AppState.tallyIp, AppState.tallyPort, tallyProduct);
 
-            // 5. Reports Sync (Configured Interval)
+            // Reports Sync (Configured Interval)
             long currentTime = System.currentTimeMillis();
             long lastReportSyncTime = lastReportSyncTimes.getOrDefault(companyId, 0L);
             long reportIntervalMillis = reportIntervalHours * 60 * 60 * 1000L;

@@ -1010,10 +1010,10 @@ public class MasterParser {
 
 	private static Document parseXml(String xmlData) throws Exception {
 
-		// 1. Clean illegal XML control characters
+		// Clean illegal XML control characters
 		xmlData = xmlData.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "");
 		
-		// 2. Remove numeric character entities
+		// Remove numeric character entities
 		xmlData = xmlData.replaceAll("&#\\d+;", "");
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

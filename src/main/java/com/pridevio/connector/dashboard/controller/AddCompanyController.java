@@ -74,7 +74,7 @@ public class AddCompanyController {
             List<ObjectNode> addedCompaniesList = new ArrayList<>();
             boolean tallyFailed = false;
 
-            // 1. Fetch from Tally
+            // Fetch from Tally
             try {
                 String ip = AppState.tallyIp;
                 int port = AppState.tallyPort;
@@ -85,7 +85,7 @@ public class AddCompanyController {
                 System.err.println("[FLOW] Tally fetch failed: " + e.getMessage());
             }
 
-            // 2. Fetch from Backend (always runs, independent of Tally)
+            // Fetch from Backend (always runs, independent of Tally)
             try {
                 JsonNode addedNodes = ApiService.getAddedCompanies();
                 if (addedNodes != null && !addedNodes.isEmpty()) {                    
@@ -232,7 +232,7 @@ public class AddCompanyController {
             confirmBtn,
             "Cancel",
             () -> {
-                // Step 1: Send OTP
+                // Send OTP
                 loadingLabel.setText("Sending OTP...");
                 new Thread(() -> {
                     try {

@@ -117,14 +117,14 @@ public class ProfileController {
         ContextMenu contextMenu = new ContextMenu();
         contextMenu.getStyleClass().add("theme-dropdown");
 
-        // --- 1. Header ---
+        // --- Header ---
         CustomMenuItem header = createHeaderItem("HELP");
 
-        // --- 2. Separator ---
+        // --- Separator ---
         SeparatorMenuItem separator = new SeparatorMenuItem();
         separator.getStyleClass().add("popup-separator");
 
-        // --- 3. Contact Items (Email & Phone) ---
+        // --- Contact Items (Email & Phone) ---
         // Fallback to resource bundle values if API data is not yet loaded or null
         String displayEmail = (supportEmail != null && !supportEmail.isBlank()) ? supportEmail
                 : bundle.getString("support.email");
@@ -151,14 +151,14 @@ public class ProfileController {
 
         Theme current = ThemeManager.getCurrentTheme();
 
-        // --- 1. Header ---
+        // --- Header ---
         CustomMenuItem header = createHeaderItem("APPEARANCE");
 
-        // --- 2. Separator ---
+        // --- Separator ---
         SeparatorMenuItem separator = new SeparatorMenuItem();
         separator.getStyleClass().add("popup-separator");
 
-        // --- 3. Theme Items ---
+        // --- Theme Items ---
         CustomMenuItem light = createThemeItem("Light", "bi-sun", Theme.LIGHT, current);
         CustomMenuItem dark = createThemeItem("Dark", "bi-moon", Theme.DARK, current);
         CustomMenuItem custom = createThemeItem("Default", "bi-palette", Theme.CUSTOM, current);
@@ -275,7 +275,7 @@ public class ProfileController {
             return;
         }
 
-        // 1. Identify the owner/main window
+        // Identify the owner/main window
         javafx.stage.Window owner = popupStage.getOwner();
         javafx.scene.Parent mainRoot = null;
 

@@ -92,14 +92,14 @@ public class ResetPasswordController {
             return;
         }
 
-        // 1. Lock UI immediately
+        // Lock UI immediately
         isProcessing.set(true);
         btnUpdate.setText("Processing...");
 
-        // 2. Run API calls on a background thread
+        // Run API calls on a background thread
         new Thread(() -> {
             try {
-                // 1. VERIFY CURRENT PASSWORD
+                // VERIFY CURRENT PASSWORD
                 Map<String, Object> verifyPayload = new HashMap<>();
                 verifyPayload.put("currentPassword", currentPass);
 
@@ -107,7 +107,7 @@ public class ResetPasswordController {
 
                 if (verifyRes != null && verifyRes.asInt() == 1) {
 
-                    // 2. SET NEW PASSWORD
+                    // SET NEW PASSWORD
                     Map<String, Object> resetPayload = new HashMap<>();
                     resetPayload.put("newPassword", newPass);
 
