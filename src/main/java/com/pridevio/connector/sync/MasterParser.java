@@ -85,9 +85,7 @@ public class MasterParser {
 				list.add(d);
 			}
 
-		} catch (
-
-		Exception e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 

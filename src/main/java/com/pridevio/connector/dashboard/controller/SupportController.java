@@ -36,7 +36,7 @@ public class SupportController {
 
         new Thread(() -> {
             try {
-                JsonNode response ;
+                JsonNode response;
 
                 // CACHE CHECK
                 if (CompanyConfigCache.isCacheValid()) {
