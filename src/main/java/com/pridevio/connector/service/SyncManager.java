@@ -99,11 +99,11 @@ public class SyncManager {
                 System.out.println(
                         "[FLOW] Interval is less than 30m (" + interval + "s). Attempting to fetch from backend...");
                 try {
-                    com.fasterxml.jackson.databind.JsonNode tallyConfig = ApiService.fetchSyncConfig();
+                    com.fasterxml.jackson.databind.JsonNode syncConfig = ApiService.fetchSyncConfig();
 
-                    if (tallyConfig != null) {
-                        if (tallyConfig.has("syncIntervalMinutes")) {
-                            int minutes = tallyConfig.get("syncIntervalMinutes").asInt();
+                    if (syncConfig != null) {
+                        if (syncConfig.has("syncIntervalMinutes")) {
+                            int minutes = syncConfig.get("syncIntervalMinutes").asInt();
                             if (minutes > 0) {
                                 minutes = Math.max(1, minutes);
                                 interval = minutes * 60;
@@ -113,8 +113,8 @@ public class SyncManager {
                                         + "s");
                             }
                         }
-                        if (tallyConfig.has("profitLossSyncHours")) {
-                            int hours = tallyConfig.get("profitLossSyncHours").asInt();
+                        if (syncConfig.has("profitLossSyncHours")) {
+                            int hours = syncConfig.get("profitLossSyncHours").asInt();
                             if (hours > 0) {
                                 reportIntervalHours = Math.max(6, hours);
                             }

@@ -39,12 +39,12 @@ public class UpdateService {
     }
 
     private static boolean isNewer(String latest, String current) {
-        String[] a = latest.split("\\D+"), b = current.split("\\D+");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            long x = i < a.length && !a[i].isEmpty() ? Long.parseLong(a[i]) : 0;
-            long y = i < b.length && !b[i].isEmpty() ? Long.parseLong(b[i]) : 0;
-            if (x != y) {
-                return x > y;
+        String[] latestParts = latest.split("\\D+"), currentParts = current.split("\\D+");
+        for (int i = 0; i < Math.max(latestParts.length, currentParts.length); i++) {
+            long latestNumber = i < latestParts.length && !latestParts[i].isEmpty() ? Long.parseLong(latestParts[i]) : 0;
+            long currentNumber = i < currentParts.length && !currentParts[i].isEmpty() ? Long.parseLong(currentParts[i]) : 0;
+            if (latestNumber != currentNumber) {
+                return latestNumber > currentNumber;
             }
         }
         return false;

@@ -150,8 +150,8 @@ public class WritebackService {
             if (gstObj instanceof Map<?, ?> rawMap) {
                 Map<String, Object> gst = (Map<String, Object>) rawMap;
                 gstin = (String) gst.getOrDefault("gstin", "");
-                String rt = (String) gst.getOrDefault("regType", "");
-                gstRegType = rt.isEmpty() ? "" : rt.substring(0, 1).toUpperCase() + rt.substring(1).toLowerCase();
+                String regType = (String) gst.getOrDefault("regType", "");
+                gstRegType = regType.isEmpty() ? "" : regType.substring(0, 1).toUpperCase() + regType.substring(1).toLowerCase();
             } else {
                 gstin = (String) data.getOrDefault("gstin", "");
             }
@@ -626,10 +626,10 @@ public class WritebackService {
 
             Object openingBalObj = data.get("openingBalance");
             if (openingBalObj instanceof Map<?, ?> rawMap) {
-                Map<String, Object> ob = (Map<String, Object>) rawMap;
-                openingQty = String.valueOf(ob.getOrDefault("quantity", "0"));
-                openingRate = String.valueOf(ob.getOrDefault("rate", "0"));
-                openingValue = String.valueOf(ob.getOrDefault("value", "0"));
+                Map<String, Object> openingBalance = (Map<String, Object>) rawMap;
+                openingQty = String.valueOf(openingBalance.getOrDefault("quantity", "0"));
+                openingRate = String.valueOf(openingBalance.getOrDefault("rate", "0"));
+                openingValue = String.valueOf(openingBalance.getOrDefault("value", "0"));
             } else {
                 openingQty = String.valueOf(data.getOrDefault("openingQty", "0"));
                 openingRate = String.valueOf(data.getOrDefault("openingRate", "0"));
