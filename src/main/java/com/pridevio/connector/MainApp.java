@@ -271,9 +271,8 @@ public class MainApp extends Application {
 
         if (image == null) {
             // Basic fallback (16x16 transparent if all else fails)
-            java.awt.image.BufferedImage fallbackImage = new java.awt.image.BufferedImage(16, 16,
+            image = new java.awt.image.BufferedImage(16, 16,
                     java.awt.image.BufferedImage.TYPE_INT_ARGB);
-            image = fallbackImage;
         }
 
         // The tray menu is a JavaFX Stage shown on mouse clicks
@@ -311,7 +310,7 @@ public class MainApp extends Application {
                 Parent root = loader.load();
                 TrayMenuController controller = loader.getController();
                 controller.setCallbacks(this::showStage, () -> {
-                    java.awt.SystemTray.getSystemTray().remove(trayIcon);
+                    SystemTray.getSystemTray().remove(trayIcon);
                     stopApp();
                 });
 

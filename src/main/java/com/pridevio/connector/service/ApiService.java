@@ -45,11 +45,11 @@ public class ApiService {
         }
     }
 
-    public static java.util.Map<String, Object> getSyncState(String companyGuid) {
+    public static Map<String, Object> getSyncState(String companyGuid) {
         try {
             JsonNode res = ApiExecutor.get(ApiEndpoints.SYNC_STATE + companyGuid);
             if (res != null && !res.isMissingNode()) {
-                java.util.Map<String, Object> state = new java.util.HashMap<>();
+                Map<String, Object> state = new java.util.HashMap<>();
                 if (res.has("lastAlterId"))
                     state.put("lastAlterId", res.get("lastAlterId").asLong());
                 if (res.has("lastStockItemAlterId"))
@@ -65,14 +65,14 @@ public class ApiService {
     }
 
     public static void saveLicenseInfo(String licenseXml) {
-        java.util.Map<String, String> headers = new java.util.HashMap<>();
+        Map<String, String> headers = new java.util.HashMap<>();
         headers.put("X-Tally-Host", com.pridevio.connector.util.AppState.tallyIp);
         headers.put("X-Tally-Port", String.valueOf(com.pridevio.connector.util.AppState.tallyPort));
         ApiExecutor.postRaw(ApiEndpoints.SAVE_LICENSE_INFO, licenseXml, headers);
     }
 
     public static JsonNode getAddedCompanies() {
-        return ApiExecutor.get(com.pridevio.connector.network.ApiEndpoints.BASE_URL + "/api/tenants/tally/companies");
+        return ApiExecutor.get(ApiEndpoints.BASE_URL + "/api/tenants/tally/companies");
     }
 
     public static com.pridevio.connector.model.Company getCompanyByGuid(String guid) {
@@ -98,7 +98,7 @@ public class ApiService {
 
     public static void updateCompanyInfo(com.pridevio.connector.model.Company company) {
         try {
-            java.util.Map<String, Object> data = new java.util.HashMap<>();
+            Map<String, Object> data = new java.util.HashMap<>();
             data.put("name", company.getName());
             data.put("guid", company.getGuid());
             data.put("formalName", company.getFormalName());
@@ -258,7 +258,7 @@ public class ApiService {
 
     // Custom Reports
     public static void uploadReportData(String companyGuid, String reportName, String jsonPayload, String financialYear) {
-        java.util.Map<String, Object> data = new java.util.HashMap<>();
+        Map<String, Object> data = new java.util.HashMap<>();
         data.put("companyGuid", companyGuid);
         data.put("reportName", reportName);
         data.put("payload", jsonPayload);

@@ -146,8 +146,8 @@ public class SyncManager {
 
     private static void checkActiveCompany() {
         try {
-            String currentActive = com.pridevio.connector.service.TallyService.getActiveCompanyName(
-                    com.pridevio.connector.util.AppState.tallyIp, com.pridevio.connector.util.AppState.tallyPort);
+            String currentActive = TallyService.getActiveCompanyName(
+                    AppState.tallyIp, AppState.tallyPort);
             if (currentActive != null && !currentActive.isEmpty()) {
                 // We store the actual connected name in AppSession
                 String savedActive = AppSession.getString("connectedCompanyName");
@@ -335,7 +335,7 @@ public class SyncManager {
                             </BODY>
                         </ENVELOPE>
                         """);
-                java.util.List<com.pridevio.connector.model.Company> activeCompanies = TallyXmlParser
+                List<Company> activeCompanies = TallyXmlParser
                         .parseCompanies(activeCompanyXml);
                 if (!activeCompanies.isEmpty()) {
                     AppSession.set("connectedCompanyName", activeCompanies.get(0).getName());
@@ -504,7 +504,7 @@ public class SyncManager {
             
             // Get GUIDs of companies currently open in Tally for accurate comparison
             String openCompaniesXml = TallyService.getCompanies(ip, port);
-            java.util.List<Company> openCompanies = TallyXmlParser.parseCompanies(openCompaniesXml);
+            List<Company> openCompanies = TallyXmlParser.parseCompanies(openCompaniesXml);
             
             if (openCompanies.isEmpty()) {
                 notifyListeners("Failed", 0.0, "No open companies found in Tally.", false);
@@ -513,7 +513,7 @@ public class SyncManager {
                 return;
             }
 
-            java.util.List<com.pridevio.connector.model.Company> companiesToSync = new java.util.ArrayList<>();
+            List<Company> companiesToSync = new ArrayList<>();
             
             for (Company openCompany : openCompanies) {
                 // Find matching registered company by GUID
@@ -538,7 +538,7 @@ public class SyncManager {
             int processedCount = 0;
             int failedCount = 0;
             
-            for (com.pridevio.connector.model.Company company : companiesToSync) {
+            for (Company company : companiesToSync) {
                 try {
                     syncSingleCompanyNow(company, isFullSync, types);
                     processedCount++;
@@ -576,7 +576,7 @@ public class SyncManager {
         }
     }
 
-    private static void syncSingleCompanyNow(com.pridevio.connector.model.Company company, boolean isFullSync, EnumSet<SyncType> types) {
+    private static void syncSingleCompanyNow(Company company, boolean isFullSync, EnumSet<SyncType> types) {
         String activeCompanyGuid = company.getGuid();
         String activeCompanyName = company.getName();
         String ip = AppState.tallyIp;
@@ -667,7 +667,7 @@ public class SyncManager {
             if (types.contains(SyncType.WRITEBACKS)) {
                 notifyListeners("Writeback Sync", 0.9, "[" + activeCompanyName + "] Processing writebacks...", true);
                 String tenantId = AppSession.getString("tenantId");
-                new com.pridevio.connector.service.WritebackService().processPendingJobs(tenantId, activeCompanyGuid, activeCompanyName, ip, port, company.getTallyProductName());
+                new WritebackService().processPendingJobs(tenantId, activeCompanyGuid, activeCompanyName, ip, port, company.getTallyProductName());
             }
 
             if (types.contains(SyncType.REPORTS)) {
@@ -689,7 +689,7 @@ public class SyncManager {
     }
 
     private static int getIntFromSession(String key) {
-        String val = com.pridevio.connector.context.AppSession.getString(key);
+        String val = AppSession.getString(key);
         if (val == null || val.isEmpty())
             return 0;
         try {
@@ -711,13 +711,13 @@ public class SyncManager {
             if (anchorDayStr == null || anchorDayStr.isEmpty()) anchorDayStr = "MONDAY";
             
             java.time.DayOfWeek anchorDay = java.time.DayOfWeek.valueOf(anchorDayStr.toUpperCase());
-            java.time.LocalDateTime now = java.time.LocalDateTime.now();
+            LocalDateTime now = LocalDateTime.now();
             
             // Find next occurrence of the anchor day
-            java.time.LocalDateTime nextRun = now.with(java.time.temporal.TemporalAdjusters.next(anchorDay))
+            LocalDateTime nextRun = now.with(java.time.temporal.TemporalAdjusters.next(anchorDay))
                     .withHour(0).withMinute(0).withSecond(0).withNano(0);
             
-            long millis = nextRun.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+            long millis = nextRun.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
             AppState.syncState.setNextWeeklyFullSyncMillis(millis);
             AppState.saveState();
             System.out.println("[SCHEDULER] Next weekly full sync set to: " + nextRun + " (" + millis + ")");

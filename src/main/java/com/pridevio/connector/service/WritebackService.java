@@ -226,7 +226,7 @@ public class WritebackService {
                 .replace("##NAME##", escapeXml(name))
                 .replace("##ALIAS_XML##", aliasXml)
                 .replace("##GROUP##", escapeXml(group))
-                .replace("##OPENING_BALANCE##", String.valueOf(openingBal))
+                .replace("##OPENING_BALANCE##", openingBal)
                 .replace("##IS_BILLWISE##", isBillwise ? "Yes" : "No")
                 .replace("##AFFECTS_STOCK##", affectsStock ? "Yes" : "No")
                 .replace("##DESCRIPTION##", escapeXml(description))

@@ -1218,7 +1218,7 @@ public class MasterParser {
 
 	public static List<VoucherDTO> parseVouchers(String xml, String companyGuid, boolean isLegacy) throws Exception {
 		List<VoucherDTO> list = new ArrayList<>();
-		org.w3c.dom.Document doc = parseXml(xml);
+		Document doc = parseXml(xml);
 		// Find the DATA block first
 		NodeList dataNodes = doc.getElementsByTagName("DATA");
 		if (dataNodes.getLength() > 0) {
@@ -1294,7 +1294,7 @@ public class MasterParser {
 				v.setIsEwayApplicable(parseBool(getTagValue("ISEWAYBILLAPPLICABLE", vNode)));
 
 				// Transport Details (Handle both tags)
-				org.w3c.dom.NodeList transportList = vNode.getElementsByTagName("TransportDetails");
+				NodeList transportList = vNode.getElementsByTagName("TransportDetails");
 				if (transportList == null || transportList.getLength() == 0) {
 					transportList = vNode.getElementsByTagName("TRANSPORTDETAILS.LIST");
 				}
@@ -1307,8 +1307,7 @@ public class MasterParser {
 					if (vNo == null || vNo.isEmpty()) vNo = getTagValue("VEHICLENO", transNode);
 					v.setVehicleNo(vNo);
 					
-					String tMode = getTagValue("TRANSPORTMODE", transNode);
-					v.setTransportMode(tMode);
+					v.setTransportMode(getTagValue("TRANSPORTMODE", transNode));
 					
 					try {
 						String dist = getTagValue("DISTANCE", transNode);
@@ -1368,8 +1367,8 @@ public class MasterParser {
 				v.setGstNatureOfReturn(getTagValue("GSTNATUREOFRETURN", vNode));
 
 				//Delivery Notes List
-				java.util.List<VoucherDeliveryNoteDTO> delNotes = new java.util.ArrayList<>();
-				org.w3c.dom.NodeList delNodes = vNode.getElementsByTagName("INVOICEDELNOTES.LIST");
+				List<VoucherDeliveryNoteDTO> delNotes = new ArrayList<>();
+				NodeList delNodes = vNode.getElementsByTagName("INVOICEDELNOTES.LIST");
 				for (int j = 0; j < delNodes.getLength(); j++) {
 					Element dEl = (Element) delNodes.item(j);
 					VoucherDeliveryNoteDTO dn = new VoucherDeliveryNoteDTO();
@@ -1382,8 +1381,8 @@ public class MasterParser {
 				v.setDeliveryNotesList(delNotes);
 
 				//Orders List
-				java.util.List<VoucherOrderDTO> orders = new java.util.ArrayList<>();
-				org.w3c.dom.NodeList orderNodes = vNode.getElementsByTagName("INVOICEORDERLIST.LIST");
+				List<VoucherOrderDTO> orders = new ArrayList<>();
+				NodeList orderNodes = vNode.getElementsByTagName("INVOICEORDERLIST.LIST");
 				for (int j = 0; j < orderNodes.getLength(); j++) {
 					Element oEl = (Element) orderNodes.item(j);
 					VoucherOrderDTO order = new VoucherOrderDTO();
@@ -1396,8 +1395,8 @@ public class MasterParser {
 				v.setOrders(orders);
 
 				//E-Way Bill Details List
-				java.util.List<EwayBillDTO> ewayBills = new java.util.ArrayList<>();
-				org.w3c.dom.NodeList ewayNodes = vNode.getElementsByTagName("EWAYBILLDETAILS.LIST");
+				List<EwayBillDTO> ewayBills = new ArrayList<>();
+				NodeList ewayNodes = vNode.getElementsByTagName("EWAYBILLDETAILS.LIST");
 				for (int j = 0; j < ewayNodes.getLength(); j++) {
 					Element eEl = (Element) ewayNodes.item(j);
 					EwayBillDTO eway = new EwayBillDTO();
@@ -1421,7 +1420,7 @@ public class MasterParser {
 					eway.setCancelReason(getTagValue("CANCELREASON", eEl));
 
 					// Transport Details for this Way Bill
-					org.w3c.dom.NodeList transNodes = eEl.getElementsByTagName("TRANSPORTDETAILS.LIST");
+					NodeList transNodes = eEl.getElementsByTagName("TRANSPORTDETAILS.LIST");
 					if (transNodes.getLength() > 0) {
 						Element tEl = (Element) transNodes.item(0);
 						eway.setVehicleNumber(getTagValue("VEHICLENUMBER", tEl));
@@ -1580,7 +1579,7 @@ public class MasterParser {
 							ie.setBatchName(firstBatch.getBatchName());
 							
 							if ((ie.getRate() == null || ie.getRate().compareTo(BigDecimal.ZERO) == 0) && firstBatch.getRate() != null) {
-								ie.setRate(java.math.BigDecimal.valueOf(firstBatch.getRate().doubleValue()));
+								ie.setRate(BigDecimal.valueOf(firstBatch.getRate().doubleValue()));
 							}
 						}
 
@@ -1646,9 +1645,9 @@ public class MasterParser {
 		return list;
 	}
 
-	private static void parseLedgerNodes(org.w3c.dom.NodeList nodes, List<VoucherLedgerEntryDTO> targetList, BigDecimal voucherTotal, VoucherDTO voucher) {
+	private static void parseLedgerNodes(NodeList nodes, List<VoucherLedgerEntryDTO> targetList, BigDecimal voucherTotal, VoucherDTO voucher) {
 		for (int k = 0; k < nodes.getLength(); k++) {
-			org.w3c.dom.Element lEl = (org.w3c.dom.Element) nodes.item(k);
+			Element lEl = (Element) nodes.item(k);
 			String ledgerName = getTagValue("LEDGERNAME", lEl);
 			if (ledgerName != null && !ledgerName.isEmpty()) {
 				String amountStr = getTagValue("AMOUNT", lEl);
@@ -1674,15 +1673,15 @@ public class MasterParser {
 				le.setIgstAmount(parseBigDecimal(getTagValue("IGSTAMOUNT", lEl)));
 
 				// Accumulate UserDescription from multiple tags like <UDF:...> possibly multiple times
-				org.w3c.dom.NodeList descList = lEl.getElementsByTagName("USERDESCRIPTION.LIST");
+				NodeList descList = lEl.getElementsByTagName("USERDESCRIPTION.LIST");
 				if (descList == null || descList.getLength() == 0) {
 					descList = lEl.getElementsByTagName("UDF:USERDESCRIPTION.LIST");
 				}
 				if (descList != null && descList.getLength() > 0) {
 					StringBuilder fullDesc = new StringBuilder();
 					for (int m = 0; m < descList.getLength(); m++) {
-						org.w3c.dom.Element dEl = (org.w3c.dom.Element) descList.item(m);
-						org.w3c.dom.NodeList descNodes = dEl.getElementsByTagName("USERDESCRIPTION");
+						Element dEl = (Element) descList.item(m);
+						NodeList descNodes = dEl.getElementsByTagName("USERDESCRIPTION");
 						if (descNodes.getLength() == 0) descNodes = dEl.getElementsByTagName("UDF:USERDESCRIPTION");
 						for (int n = 0; n < descNodes.getLength(); n++) {
 							String line = descNodes.item(n).getTextContent().trim();
@@ -1696,7 +1695,7 @@ public class MasterParser {
 				}
 
 				// Parse Cost Center Allocations
-				org.w3c.dom.NodeList ccNodes = lEl.getElementsByTagName("CostCenterAllocations");
+				NodeList ccNodes = lEl.getElementsByTagName("CostCenterAllocations");
 				if (ccNodes == null || ccNodes.getLength() == 0) {
 					ccNodes = lEl.getElementsByTagName("COSTCENTREALLOCATIONS.LIST");
 				}
@@ -1717,7 +1716,7 @@ public class MasterParser {
 				LedgerClassifier.classify(le);
 
 				// Parse Bill Allocations
-				org.w3c.dom.NodeList billNodes = lEl.getElementsByTagName("BillAllocations");
+				NodeList billNodes = lEl.getElementsByTagName("BillAllocations");
 				if (billNodes == null || billNodes.getLength() == 0) {
 					billNodes = lEl.getElementsByTagName("BILLALLOCATIONS.LIST");
 				}

@@ -92,12 +92,12 @@ public class MasterSyncCoordinator {
                                 "        </DESC>\n" +
                                 "    </BODY>\n" +
                                 "</ENVELOPE>\n");
-                java.util.List<com.pridevio.connector.model.Company> companies = com.pridevio.connector.util.TallyXmlParser
+                java.util.List<com.pridevio.connector.model.Company> companies = TallyXmlParser
                         .parseCompanies(companyXml);
                 if (!companies.isEmpty()) {
                     for (com.pridevio.connector.model.Company c : companies) {
                         if (companyId.equalsIgnoreCase(c.getGuid())) {
-                            com.pridevio.connector.service.ApiService.updateCompanyInfo(c);
+                            ApiService.updateCompanyInfo(c);
                             // Track Tally version for fallback logic
                             tallyVersion = c.getTallyProductVersion();
                             tallyProduct = c.getTallyProductName();
@@ -1263,7 +1263,7 @@ public class MasterSyncCoordinator {
                 java.util.List<String> guids = TallyXmlParser.parseGuids(responseXml);
                 if (guids != null) {
                     System.out.println("[RECONCILE] Sending " + guids.size() + " GUIDs for " + type);
-                    com.pridevio.connector.service.ApiService.reconcileMasters(companyId, type, guids);
+                    ApiService.reconcileMasters(companyId, type, guids);
                 }
             } catch (Exception e) {
                 System.err.println("[RECONCILE] Failed for " + type + ": " + e.getMessage());

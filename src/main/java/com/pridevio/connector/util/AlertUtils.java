@@ -70,12 +70,12 @@ public class AlertUtils {
     }
 
     /** Shows a custom content popup with no default title/message. */
-    public static void showCustom(String title, javafx.scene.Node content) {
+    public static void showCustom(String title, Node content) {
         show(null, AlertPopupController.AlertType.INFO, title, null, content, null, null, null, null);
     }
 
     /** Shows a progress popup and returns a Runnable to close it. */
-    public static Runnable showProgress(String title, javafx.scene.Node content) {
+    public static Runnable showProgress(String title, Node content) {
         return show(null, AlertPopupController.AlertType.INFO, title, null, content, null, null, null, null);
     }
 
@@ -126,7 +126,7 @@ public class AlertUtils {
                            AlertPopupController.AlertType type,
                            String title,
                            String message,
-                           javafx.scene.Node customContent,
+                           Node customContent,
                            String okLabel,
                            String cancelLabel,
                            Runnable onOk,
@@ -144,9 +144,8 @@ public class AlertUtils {
 
         // ── Safety: Ensure execution on JavaFX Application Thread ───────────
         if (!Platform.isFxApplicationThread()) {
-            final Window owner = ownerWindow;
             java.util.concurrent.atomic.AtomicReference<Runnable> closer = new java.util.concurrent.atomic.AtomicReference<>();
-            Platform.runLater(() -> closer.set(show(owner, type, title, finalMessage, customContent, okLabel, cancelLabel, onOk, onCancel)));
+            Platform.runLater(() -> closer.set(show(ownerWindow, type, title, finalMessage, customContent, okLabel, cancelLabel, onOk, onCancel)));
             return () -> Platform.runLater(() -> closer.get().run());
         }
 

@@ -39,7 +39,7 @@ public class SceneSwitcher {
             double height = targetHeight;
 
             // Preserve current window dimensions if maximized OR manually maximized
-            if (stage.isMaximized() || com.pridevio.connector.util.AppState.isMaximizedManual) {
+            if (stage.isMaximized() || AppState.isMaximizedManual) {
                 width = stage.getWidth() > 0 ? stage.getWidth() : targetWidth;
                 height = stage.getHeight() > 0 ? stage.getHeight() : targetHeight;
             }
@@ -54,8 +54,8 @@ public class SceneSwitcher {
             );
 
             // Ensure current theme is applied
-            com.pridevio.connector.util.ThemeManager.applyTheme(scene.getRoot(),
-                    com.pridevio.connector.util.ThemeManager.getCurrentTheme());
+            ThemeManager.applyTheme(scene.getRoot(),
+                    ThemeManager.getCurrentTheme());
 
             // Apply safety constraints
             stage.setMinWidth(800);
@@ -67,14 +67,14 @@ public class SceneSwitcher {
             stage.setScene(scene);
 
             // Center only if not manually maximized
-            if (!com.pridevio.connector.util.AppState.isMaximizedManual) {
+            if (!AppState.isMaximizedManual) {
                 stage.centerOnScreen();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
             javafx.application.Platform.runLater(() -> 
-                com.pridevio.connector.util.AlertUtils.showError(
+                AlertUtils.showError(
                     "Scene Switch Error", 
                     "Failed to load scene: " + fxml + "\n" + e.getClass().getSimpleName() + ": " + e.getMessage()
                 )

@@ -222,7 +222,7 @@ public class AddCompanyController {
             return;
         }
 
-        ResourceBundle bundle = java.util.ResourceBundle.getBundle("com.pridevio.connector.i18n.messages");
+        ResourceBundle bundle = ResourceBundle.getBundle("com.pridevio.connector.i18n.messages");
         String warning = bundle.getString("delete.company.warning");
         String confirmBtn = bundle.getString("delete.company.confirm.btn");
 
@@ -274,7 +274,7 @@ public class AddCompanyController {
 
     private void showOtpPopup(String email, String guid) throws Exception {
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/pridevio/connector/fxml/dashboard/otp.fxml"));
-        loader.setResources(java.util.ResourceBundle.getBundle("com.pridevio.connector.i18n.messages"));
+        loader.setResources(ResourceBundle.getBundle("com.pridevio.connector.i18n.messages"));
         Parent otpRoot = loader.load();
         OtpController otpController = loader.getController();
 
@@ -401,6 +401,6 @@ public class AddCompanyController {
     }
 
     private void showAlert(String title, String message) {
-        com.pridevio.connector.util.AlertUtils.showError(dialogOverlay, title, message);
+        AlertUtils.showError(dialogOverlay, title, message);
     }
 }

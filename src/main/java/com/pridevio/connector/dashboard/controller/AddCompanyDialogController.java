@@ -96,10 +96,10 @@ public class AddCompanyDialogController {
                 return LocalDate.parse(dateStr, DateTimeFormatter.BASIC_ISO_DATE);
             }
             // Support d-MMM-yyyy, d-MMM-yy, dd-MMM-yyyy or dd-MMM-yy
-            return LocalDate.parse(dateStr, new java.time.format.DateTimeFormatterBuilder()
+            return LocalDate.parse(dateStr, new DateTimeFormatterBuilder()
                     .parseCaseInsensitive()
                     .append(DateTimeFormatter.ofPattern("[d-MMM-yyyy][d-MMM-yy][dd-MMM-yyyy][dd-MMM-yy]"))
-                    .toFormatter(java.util.Locale.ENGLISH));
+                    .toFormatter(Locale.ENGLISH));
         } catch (Exception e) {
             System.err.println("Failed to parse tally date: " + dateStr);
             return null;

@@ -159,7 +159,7 @@ public class HomeController {
     }
 
     private void checkLicenseStatus() {
-        boolean syncAllowed = com.pridevio.connector.service.SyncManager.isSyncAllowed();
+        boolean syncAllowed = SyncManager.isSyncAllowed();
         String blockReason = com.pridevio.connector.context.AppSession.getString("licenseBlockReason");
         String licenseStatus = com.pridevio.connector.context.AppSession.getString("licenseStatus");
 
@@ -199,7 +199,7 @@ public class HomeController {
             // Show popup only once if not shown yet
             if (!licenseWarningShown) {
                 licenseWarningShown = true;
-                javafx.application.Platform.runLater(() -> {
+                Platform.runLater(() -> {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {

@@ -360,7 +360,7 @@ public class ProfileController {
                 sessionData.put("accessToken", AppSession.get("accessToken"));
                 sessionData.put("redirectUrl", destinationRoute);
 
-                com.fasterxml.jackson.databind.JsonNode response = com.pridevio.connector.network.ApiExecutor
+                JsonNode response = com.pridevio.connector.network.ApiExecutor
                         .post(ApiEndpoints.HANDOFF_CREATE, sessionData);
 
                 if (response == null || !response.has("code")) {
@@ -375,7 +375,7 @@ public class ProfileController {
                 String authenticatedUrl = portalUrl + "/auth-handoff?code=" + handoffCode + "&redirectUrl="
                         + encodedRedirect;
 
-                javafx.application.Platform.runLater(() -> {
+                Platform.runLater(() -> {
                     try {
                         if (java.awt.Desktop.isDesktopSupported()
                                 && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) {
@@ -389,7 +389,7 @@ public class ProfileController {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                javafx.application.Platform.runLater(() -> {
+                Platform.runLater(() -> {
                     com.pridevio.connector.util.AlertUtils.showError(popupRoot, "Redirect Error",
                             "Failed to create secure link: " + e.getMessage());
                 });
@@ -440,9 +440,8 @@ public class ProfileController {
             scene.setFill(javafx.scene.paint.Color.TRANSPARENT);
             stage.setScene(scene);
 
-            com.pridevio.connector.util.ThemeManager.Theme currentTheme = com.pridevio.connector.util.ThemeManager
-                    .getCurrentTheme();
-            com.pridevio.connector.util.ThemeManager.applyTheme(root, currentTheme);
+            Theme currentTheme = ThemeManager.getCurrentTheme();
+            ThemeManager.applyTheme(root, currentTheme);
 
             stage.show();
             closePopup();
@@ -472,7 +471,7 @@ public class ProfileController {
                         // A failed server logout still ends the session here
                     }
                     com.pridevio.connector.services.AuthService.logout();
-                    javafx.application.Platform.runLater(() -> {
+                    Platform.runLater(() -> {
                         javafx.stage.Stage mainStage = (javafx.stage.Stage) mainController.getSidebar().getScene()
                                 .getWindow();
                         closePopup();
