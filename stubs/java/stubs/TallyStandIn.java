@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
  * field, with {@code NAME : $$Max:$AlterID} / {@code $$Min} computes set to the highest / lowest ALTERID found.
  * Other TDL (dates, other filters) is not evaluated: the files hold the answer.</li>
  * <li>A Data (report) request gets its file as it is.</li>
- * <li>SVCURRENTCOMPANY: the first company in CompanyCollision's file owns the data; another listed company has
+ * <li>SVCURRENTCOMPANY: the first company in CompanyCollection's file owns the data; another listed company has
  * none; any other name is refused as Tally refuses it.</li>
  * <li>Import Data answers Tally's RESPONSE: CREATED, or ALTERED when the name is already in the data or was imported
  * before; a LINEERROR (counted in ERRORS) for an object without a name. It keeps what it imported.</li>
@@ -104,7 +104,7 @@ public class TallyStandIn {
         boolean owner = true;
         if (!company.isEmpty()) {
             List<String> names = new ArrayList<>();
-            for (Element c : records(files("CompanyCollision", "Company"), "COMPANY")) names.add(nameOf(c));
+            for (Element c : records(files("CompanyCollection", "Company"), "COMPANY")) names.add(nameOf(c));
             int i = indexOfIgnoreCase(names, company);
             if (i < 0) return error("Could not set 'SVCurrentCompany' to '" + company + "'");
             owner = i == 0;

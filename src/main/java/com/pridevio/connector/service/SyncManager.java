@@ -288,7 +288,7 @@ public class SyncManager {
                                 <VERSION>1</VERSION>
                                 <TALLYREQUEST>EXPORT</TALLYREQUEST>
                                 <TYPE>COLLECTION</TYPE>
-                                <ID>CompanyCollision</ID>
+                                <ID>CompanyCollection</ID>
                             </HEADER>
                             <BODY>
                                 <DESC>
@@ -297,7 +297,7 @@ public class SyncManager {
                                     </STATICVARIABLES>
                                     <TDL>
                                         <TDLMESSAGE>
-                                            <COLLECTION NAME="CompanyCollision">
+                                            <COLLECTION NAME="CompanyCollection">
                                                 <TYPE>Company</TYPE>
                                                 <FETCH>Name, GUID, BooksFrom, EndingAt, GstRegistrationNumber, IncomeTaxNumber, PhoneNumber, LastVoucherDate, IsSepActualBilledQty, IsDiscountOn, IsCostCentresOn, IsInventoryOn, IsAccountingOn, IsPayrollOn, CompanyCIN, IsBillWiseOn, IsBatchesOn, FormalName, BasicCompanyFormalName, Address, GSTOURENTITIES.*, Email, StateName, MobileNumbers</FETCH>
                                                 <COMPUTE>NAME: $Name</COMPUTE>

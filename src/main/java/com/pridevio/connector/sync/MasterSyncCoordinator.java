@@ -46,7 +46,7 @@ public class MasterSyncCoordinator {
                                 "        <VERSION>1</VERSION>\n" +
                                 "        <TALLYREQUEST>EXPORT</TALLYREQUEST>\n" +
                                 "        <TYPE>COLLECTION</TYPE>\n" +
-                                "        <ID>CompanyCollision</ID>\n" +
+                                "        <ID>CompanyCollection</ID>\n" +
                                 "    </HEADER>\n" +
                                 "    <BODY>\n" +
                                 "        <DESC>\n" +
@@ -55,7 +55,7 @@ public class MasterSyncCoordinator {
                                 "            </STATICVARIABLES>\n" +
                                 "            <TDL>\n" +
                                 "                <TDLMESSAGE>\n" +
-                                "                    <COLLECTION NAME=\"CompanyCollision\">\n" +
+                                "                    <COLLECTION NAME=\"CompanyCollection\">\n" +
                                 "                        <TYPE>Company</TYPE>\n" +
                                 "                        <FETCH>Name, GUID, BooksFrom, EndingAt, GstRegistrationNumber, IncomeTaxNumber, PhoneNumber, LastVoucherDate, IsSepActualBilledQty, IsDiscountOn, IsCostCentresOn, IsInventoryOn, IsAccountingOn, IsPayrollOn, CompanyCIN, IsBillWiseOn, IsBatchesOn, FormalName, BasicCompanyFormalName, Address, GSTOURENTITIES.*, Email, StateName, MobileNumbers</FETCH>\n"
                                 +

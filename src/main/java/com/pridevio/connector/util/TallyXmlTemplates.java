@@ -70,7 +70,7 @@ public final class TallyXmlTemplates {
                     <VERSION>1</VERSION>
                     <TALLYREQUEST>EXPORT</TALLYREQUEST>
                     <TYPE>COLLECTION</TYPE>
-                    <ID>CompanyCollision</ID>
+                    <ID>CompanyCollection</ID>
                 </HEADER>
                 <BODY>
                     <DESC>
@@ -79,7 +79,7 @@ public final class TallyXmlTemplates {
                         </STATICVARIABLES>
                         <TDL>
                             <TDLMESSAGE>
-                                <COLLECTION NAME="CompanyCollision">
+                                <COLLECTION NAME="CompanyCollection">
                                     <TYPE>Company</TYPE>
                                     <FETCH>Name, GUID, BooksFrom, EndingAt, GstRegistrationNumber, IncomeTaxNumber, PhoneNumber, LastVoucherDate, IsSepActualBilledQty, IsDiscountOn, IsCostCentresOn, IsInventoryOn, IsAccountingOn, IsPayrollOn, CompanyCIN, IsBillWiseOn, IsBatchesOn, FormalName, BasicCompanyFormalName, Address, GSTOURENTITIES.*, Email, StateName, MobileNumbers</FETCH>
                                     <COMPUTE>NAME: $Name</COMPUTE>
@@ -1195,7 +1195,7 @@ public final class TallyXmlTemplates {
                 <VERSION>1</VERSION>
                 <TALLYREQUEST>EXPORT</TALLYREQUEST>
                 <TYPE>COLLECTION</TYPE>
-                <ID>CompanyCollision</ID>
+                <ID>CompanyCollection</ID>
             </HEADER>
             <BODY>
                 <DESC>
@@ -1204,7 +1204,7 @@ public final class TallyXmlTemplates {
                     </STATICVARIABLES>
                     <TDL>
                         <TDLMESSAGE>
-                            <COLLECTION NAME="CompanyCollision">
+                            <COLLECTION NAME="CompanyCollection">
                                 <TYPE>Company</TYPE>
                                 <FETCH>Name, GUID, BooksFrom, EndingAt, GstRegistrationNumber, IncomeTaxNumber, PhoneNumber, LastVoucherDate, IsSepActualBilledQty, IsDiscountOn, IsCostCentresOn, IsInventoryOn, IsAccountingOn, IsPayrollOn, CompanyCIN, IsBillWiseOn, IsBatchesOn, FormalName, BasicCompanyFormalName, Address, GSTOURENTITIES.*, Email, StateName, MobileNumbers</FETCH>
                                 <COMPUTE>NAME: $Name</COMPUTE>
